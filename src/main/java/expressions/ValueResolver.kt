@@ -1,0 +1,4 @@
+package expressions
+
+/** Resolves the expressions of an item; callers hand it in. */
+interface ValueResolver

@@ -1,0 +1,6 @@
+package sentinel
+
+/** A named marker. */
+class Symbol(private val name: String) {
+    override fun toString() = name
+}
