@@ -7,18 +7,18 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 
 fun main() {
-    // J3: combine two streams into one
+    // combine two streams into one
     runBlocking {
         MiscUtils.runWithFrame({ null }, { values -> emit(values.joinToString()) },
             { println("combined: $it") }, arrayOf(flowOf(1, 2), flowOf("a", "b")))
     }
 
-    // J9: a truncated copy of a JSON array for a log line
+    // a truncated copy of a JSON array for a log line
     with(GeneralUtils) {
         println("truncated: " + JSONArray("[[1,[2]],3]").truncatedArrayString())
     }
 
-    // J18: ranges and numbers
+    // ranges and numbers
     with(MiscUtils) {
         println("duration: '" + formatDuration(1_499_999) + "'")
         println("coerced to step: " + 2.coerceToStep(10, 3))
