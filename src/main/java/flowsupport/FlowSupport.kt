@@ -3,7 +3,6 @@ package flowsupport
 import flows.Collector
 import flows.Stream
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.combine
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
