@@ -55,7 +55,7 @@ object StoreUtils : InstanceFactory {
 
 
     fun Context.datastoreFile(name: String): File =
-        File(applicationContext.filesDir, kotlin.jvm.internal.o_2.h(name, "datastore/"))
+        File(applicationContext.filesDir, "datastore/$name")
 
     fun handleUncaughtException(context: CoroutineContext, exception: Throwable) {
         for (handler in ExceptionHandlers.handlers) {
