@@ -6,7 +6,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.combine
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /** A continuation with [context] that resumes [uCont] with whatever it is resumed with. */
 class FrameContinuation<T>(private val uCont: Continuation<T>, override val context: CoroutineContext) : Continuation<T> {
@@ -37,12 +36,9 @@ class CombineBlock(
     private val transform: suspend Collector.(Array<Any?>) -> Unit,
     private val collector: Collector,
     private val streams: Array<Stream>
-) : (CoroutineScope, Continuation<Unit>) -> Any? {
+) : suspend (CoroutineScope) -> Unit {
 
-    override fun invoke(scope: CoroutineScope, completion: Continuation<Unit>): Any? =
-        ::combineStreams.startCoroutineUninterceptedOrReturn(completion)
-
-    private suspend fun combineStreams() {
+    override suspend fun invoke(scope: CoroutineScope) {
         combine(streams.asList()) { it }.collect { values ->
             val array = arrayFactory()?.also { values.copyInto(it) } ?: values
             collector.transform(array)

@@ -13,6 +13,7 @@ import tasks.Tag
 import tasks.Task
 import tasks.TaskLog
 import java.util.ArrayDeque
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
 @Suppress("NOTHING_TO_INLINE", "unused")
@@ -54,7 +55,7 @@ object MiscUtils : InstanceFactory {
         suspendCoroutineUninterceptedOrReturn<Unit> { frame ->
             val block = CombineBlock(null, arrayFactory, transform, collector, streams)
             val coroutine = ScopeCoroutine<Unit>(frame, frame.context)
-            kotlin.jvm.internal.q_2.F(coroutine, coroutine, block)
+            block.startCoroutineUninterceptedOrReturn(coroutine, coroutine)
         }
     }
 
