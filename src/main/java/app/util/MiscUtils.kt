@@ -111,14 +111,14 @@ object MiscUtils : InstanceFactory {
         }
     }
 
-    fun com.google.gson.c_2.writeBoolean(key: String, value: Boolean?) {
+    fun com.google.gson.JsonObjectBuilder.writeBoolean(key: String, value: Boolean?) {
         val descriptor = JsonValues.descriptor
         // A null value is written as an explicit NullValue rather than being left out.
-        b(key, if (value == null) NullValue else LiteralValue(value, false, null))
+        put(key, if (value == null) NullValue else LiteralValue(value, false, null))
     }
 
-    fun com.google.gson.c_2.writeString(key: String, value: String?) {
-        b(key, JsonValues.primitive(value))
+    fun com.google.gson.JsonObjectBuilder.writeString(key: String, value: String?) {
+        put(key, JsonValues.primitive(value))
     }
 
     override fun construct() = ArrayDeque<Any>()

@@ -5,7 +5,7 @@ import app.util.MiscUtils.coerceToStep
 import app.util.MiscUtils.logFine
 import app.util.MiscUtils.writeBoolean
 import app.util.MiscUtils.writeString
-import com.google.gson.c_2
+import com.google.gson.JsonObjectBuilder
 import jsonvalues.LiteralValue
 import jsonvalues.NullValue
 import kotlinx.coroutines.flow.flow
@@ -50,7 +50,7 @@ class MiscUtilsTest {
 
     @Test
     fun writesJsonEntriesInOrder() {
-        val json = c_2()
+        val json = JsonObjectBuilder()
         json.writeBoolean("flag", true)
         json.writeString("name", "x")
         json.writeBoolean("noFlag", null)

@@ -3,12 +3,12 @@ package com.google.gson
 
 import jsonvalues.JsonValue
 
-class c_2 {
+class JsonObjectBuilder {
     /** The entries in the order they were put. */
     val entries = LinkedHashMap<String, JsonValue>()
 
     /** Puts [value] under [key]. */
-    fun b(key: String, value: JsonValue) {
+    fun put(key: String, value: JsonValue) {
         entries[key] = value
     }
 }
