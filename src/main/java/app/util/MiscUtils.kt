@@ -112,7 +112,6 @@ object MiscUtils : InstanceFactory {
     }
 
     fun com.google.gson.JsonObjectBuilder.writeBoolean(key: String, value: Boolean?) {
-        val descriptor = JsonValues.descriptor
         // A null value is written as an explicit NullValue rather than being left out.
         put(key, if (value == null) NullValue else LiteralValue(value, false, null))
     }
