@@ -413,7 +413,7 @@ object GeneralUtils : InstanceFactory, InterceptTouchListener {
     }
 
     override fun onInterceptTouchEvent(motionLayout: ViewGroup, event: MotionEvent) {
-        (motionLayout.getParent() ?: return).let { parent ->
+        (motionLayout.parent ?: return).let { parent ->
             when (event.actionMasked) {
                 // While a touch is down, the parent may not intercept, so this layout keeps the
                 // whole gesture. Up and cancel release that claim, and other actions leave it as
